@@ -21,6 +21,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Parcelable
 import android.provider.MediaStore
+import android.view.Menu
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -51,7 +52,7 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.util.Locale
 import ph.gov.vallenor.memberapp.R
-import ph.gov.vallenor.memberapp.config.AppConfig
+import ph.gov.vallenor.memberapp.config.AppConfig.INSTANCE as AppConfig
 import ph.gov.vallenor.memberapp.databinding.ActivityMainBinding
 import ph.gov.vallenor.memberapp.download.DownloadHandler
 import ph.gov.vallenor.memberapp.net.NetworkMonitor
@@ -834,9 +835,15 @@ class MainActivity : AppCompatActivity() {
     // Toolbar, swipe-refresh, back navigation
     // ------------------------------------------------------------------
 
-    private fun configureToolbar() {
+    /** The support action bar fills the toolbar's menu from here, after setSupportActionBar. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
         // The register item is hidden when registration is not allowed.
-        binding.toolbar.menu.findItem(R.id.action_register)?.isVisible = AppConfig.allowRegistration
+        menu.findItem(R.id.action_register)?.isVisible = AppConfig.allowRegistration
+        return true
+    }
+
+    private fun configureToolbar() {
         binding.toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_refresh -> {

@@ -6,11 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ph.gov.vallenor.memberapp.AppResources;
 import ph.gov.vallenor.memberapp.databinding.ActivitySplashBinding;
 
-public final class SplashActivity extends g.j_2 {
+public final class SplashActivity extends AppCompatActivity {
 
     /**
      * Milliseconds the splash stays up; longer than the 320 ms fade-in, so the fade finishes
