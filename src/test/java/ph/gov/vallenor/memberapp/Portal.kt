@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -21,13 +22,13 @@ object Portal {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** Sets the active network's capabilities and tells every registered callback. */
-    fun network(online: Boolean) {
+    fun network(online: Boolean, validated: Boolean = online) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         if (online) {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
@@ -50,10 +51,18 @@ object Portal {
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    /** Clicks a button of the latest dialog and lets its handler run. */
+    fun click(which: Int) {
+        dialog()!!.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
 
 fun MainActivity.view(id: Int) = findViewById<android.view.View>(id)!!
 
 val MainActivity.webView get() = findViewById<WebView>(AppResources.id.webView)!!
+
+val MainActivity.loaded get() = shadowOf(webView).lastLoadedUrl
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
