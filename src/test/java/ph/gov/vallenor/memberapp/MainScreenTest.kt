@@ -46,9 +46,6 @@ class MainScreenTest {
 
     private fun MainActivity.client() = shadowOf(webView).webViewClient
 
-    private fun MainActivity.card() =
-        if (view(R.id.stateCard).visibility == View.VISIBLE) text(R.id.stateTitle) else null
-
     @Test
     fun linkPolicyKeepsInPageContentOpensOthersOutsideAndBlocksTheAdminConsole() {
         val main = Portal.start().get()

@@ -190,7 +190,7 @@ class PageAccessTest {
     }
 
     /** A page's media request that records what it was answered. */
-    private inner class MediaRequest(private val from: String, vararg val wanted: String) : PermissionRequest() {
+    private class MediaRequest(private val from: String, vararg val wanted: String) : PermissionRequest() {
         var answer: List<String>? = null
         override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = arrayOf(*wanted)

@@ -66,3 +66,7 @@ val MainActivity.webView get() = findViewById<WebView>(AppResources.id.webView)!
 val MainActivity.loaded get() = shadowOf(webView).lastLoadedUrl
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+/** The title of the state card, or null while the card is hidden. */
+fun MainActivity.card() =
+    if (view(AppResources.id.stateCard).visibility == android.view.View.VISIBLE) text(AppResources.id.stateTitle) else null

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import java.io.File
@@ -41,11 +42,11 @@ class StartApp {
         val main = start(shadowOf(splash).nextStartedActivity)
 
         val toolbar = main.findViewById<Toolbar>(AppResources.id.toolbar)
-        val webView = main.findViewById<View>(AppResources.id.webView)
+        val webView = main.findViewById<WebView>(AppResources.id.webView)
         println("activity: ${main.javaClass.name}")
         println("title: ${toolbar.title}")
         println("subtitle: ${toolbar.subtitle}")
-        println("loaded URL: ${shadowOf(webView as android.webkit.WebView).lastLoadedUrl}")
+        println("loaded URL: ${shadowOf(webView).lastLoadedUrl}")
         val banner = main.findViewById<TextView>(AppResources.id.offlineBanner)
         println("offline banner: ${if (banner.visibility == View.VISIBLE) "shown" else "hidden"}")
 

@@ -3,7 +3,6 @@ package ph.gov.vallenor.memberapp
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
-import android.view.View
 import android.webkit.CookieManager
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
@@ -44,8 +43,7 @@ class ToolbarMenuTest {
         Portal.network(false)
         main.tap(R.id.action_refresh)
         assertEquals(1, shadowOf(main.webView).reloadInvocations)
-        assertEquals(View.VISIBLE, main.view(R.id.stateCard).visibility)
-        assertEquals(app.getString(R.string.offline_title), main.text(R.id.stateTitle))
+        assertEquals(app.getString(R.string.offline_title), main.card())
     }
 
     @Test
