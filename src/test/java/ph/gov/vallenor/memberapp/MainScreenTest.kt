@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,21 +87,23 @@ class MainScreenTest {
         assertEquals("https://members.example/news", Portal.start("https://members.example/news").get().loaded)
 
         val controller = Portal.start()
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.members.example/payments")))
-        assertEquals("https://portal.members.example/payments", controller.get().loaded)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/x")))
-        assertEquals("https://portal.members.example/payments", controller.get().loaded)
+        assertEquals(base, controller.get().loaded)
         assertNull(Portal.dialog())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.example/admin")))
         assertEquals(app.getString(R.string.members_only_message), Portal.dialog()!!.message())
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.members.example/payments")))
+        assertEquals("https://portal.members.example/payments", controller.get().loaded)
 
-        shadowOf(controller.get().webView).pushEntryToHistory("https://portal.members.example/payments")
+        // The member goes on from the linked page; recreating keeps that page, with the same link.
+        shadowOf(controller.get().webView).pushEntryToHistory("https://portal.members.example/receipts")
         // The system keeps the saved state parcelled while the activity is recreated.
         val saved = Parcel.obtain().apply { writeBundle(Bundle().also(controller::saveInstanceState)) }
         saved.setDataPosition(0)
-        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(saved.readBundle(javaClass.classLoader)).get()
-        assertNotEquals(base, restored.loaded)
-        assertEquals("https://portal.members.example/payments", restored.webView.copyBackForwardList().currentItem!!.url)
+        val restored = Robolectric.buildActivity(MainActivity::class.java, controller.get().intent)
+            .setup(saved.readBundle(javaClass.classLoader)).get()
+        assertEquals("https://portal.members.example/receipts", restored.loaded)
+        assertEquals("https://portal.members.example/receipts", restored.webView.copyBackForwardList().currentItem!!.url)
     }
 
     @Test

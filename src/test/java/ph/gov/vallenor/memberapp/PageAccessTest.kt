@@ -85,7 +85,7 @@ class PageAccessTest {
     private fun cameraFile(uri: Uri) = File(File(app.cacheDir, "camera"), uri.lastPathSegment!!)
 
     @Test
-    fun uploadAsksForTheCameraThenAnswersThePickedFilesAndThePhoto() {
+    fun uploadAsksForTheCameraThenAnswersThePickedFilesOrThePhoto() {
         withCamera()
         val main = Portal.start().get()
         main.choose(params("image/*", multiple = true))
@@ -98,7 +98,9 @@ class PageAccessTest {
         assertEquals(Intent.ACTION_GET_CONTENT, content.action)
         assertEquals("image/*", content.type)
         assertTrue(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Parcelable::class.java)!!.single() as Intent
+        fun cameraIn(chooser: Intent) =
+            chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Parcelable::class.java)!!.single() as Intent
+        val camera = cameraIn(chooser)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val photo = cameraOutput(camera)
         assertEquals("content", photo.scheme)
@@ -110,7 +112,13 @@ class PageAccessTest {
             clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) }
         }
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, result)
-        assertEquals(listOf(picked + photo), answers)
+        assertEquals(listOf(picked), answers)
+
+        main.choose(params("image/*"))
+        val again = shadowOf(main).nextStartedActivityForResult.intent
+        val taken = cameraOutput(cameraIn(again))
+        shadowOf(main).receiveResult(again, Activity.RESULT_OK, null)
+        assertEquals(listOf(picked, listOf(taken)), answers)
     }
 
     @Test

@@ -118,14 +118,11 @@ class MainActivity : AppCompatActivity() {
             data?.clipData?.let { clip ->
                 for (i in 0 until clip.itemCount) clip.getItemAt(i)?.uri?.let { resultUris.add(it) }
             }
-            /**
-             * A Uri that also appears in ClipData can be added twice here. Only the camera Uri is
-             * checked for duplicates.
-             */
-            data?.data?.let { resultUris.add(it) }
-            // Include the camera output Uri if it isn't there yet.
+            // The single data Uri is added only if ClipData did not already hold it.
+            data?.data?.let { if (it !in resultUris) resultUris.add(it) }
+            // The camera output Uri is the answer only when no picker returned a file.
             cameraUri?.let { captured ->
-                if (resultUris.none { it == captured }) resultUris.add(captured)
+                if (resultUris.isEmpty()) resultUris.add(captured)
             }
 
             /**
@@ -231,10 +228,11 @@ class MainActivity : AppCompatActivity() {
 
         val restoredState = savedInstanceState?.getBundle(KEY_WEB_STATE)
         val deepLink = intent?.data?.toString()
-        // A deep link wins over restored state, but only if it is internal and not blocked.
-        // Otherwise the restored page, or the base URL, loads instead.
+        // A fresh start loads a deep link if it is internal and not blocked. A recreated screen
+        // restores its saved page instead; with neither, the base URL loads.
         when {
-            deepLink != null && UrlPolicy.isInternal(deepLink) && UrlPolicy.blockReason(deepLink) == null ->
+            restoredState == null && deepLink != null && UrlPolicy.isInternal(deepLink) &&
+                UrlPolicy.blockReason(deepLink) == null ->
                 loadUrl(deepLink)
             restoredState != null -> binding.webView.restoreState(restoredState)
             else -> loadUrl(AppConfig.baseUrl)
@@ -509,7 +507,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Offer the camera when no types are given or images are accepted.
                 val acceptTypes = params.acceptTypes
-                val wantsCameraCapture = acceptTypes.isEmpty() ||
+                val wantsCameraCapture = acceptTypes.all { it.isBlank() } ||
                     params.acceptTypes.any { it.startsWith("image/") || it == "*/*" || it.contains("image") }
                 if (wantsCameraCapture && hasCameraFeature()) {
                     // The chooser is deferred until the permission result arrives.
