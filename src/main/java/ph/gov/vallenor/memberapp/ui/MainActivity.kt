@@ -228,13 +228,12 @@ class MainActivity : AppCompatActivity() {
 
         val restoredState = savedInstanceState?.getBundle(KEY_WEB_STATE)
         val deepLink = intent?.data?.toString()
-        // A fresh start loads a deep link if it is internal and not blocked. A recreated screen
-        // restores its saved page instead; with neither, the base URL loads.
+        // A recreated screen restores its saved page. A fresh start loads the deep link if it is
+        // internal and not blocked, or else the base URL.
         when {
-            restoredState == null && deepLink != null && UrlPolicy.isInternal(deepLink) &&
-                UrlPolicy.blockReason(deepLink) == null ->
-                loadUrl(deepLink)
             restoredState != null -> binding.webView.restoreState(restoredState)
+            deepLink != null && UrlPolicy.isInternal(deepLink) && UrlPolicy.blockReason(deepLink) == null ->
+                loadUrl(deepLink)
             else -> loadUrl(AppConfig.baseUrl)
         }
     }
