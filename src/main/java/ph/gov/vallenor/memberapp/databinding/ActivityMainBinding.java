@@ -1,7 +1,5 @@
 package ph.gov.vallenor.memberapp.databinding;
 
-import S.e_2;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -140,31 +139,31 @@ public final class ActivityMainBinding {
     // skipping all later lookups; only a complete set reaches the return.
     missingId: {
       id = AppResources.id.appBar;
-      AppBarLayout appBar = (AppBarLayout) e_2.k(rootView, id);
+      AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       id = AppResources.id.browserButton;
-      MaterialButton browserButton = (MaterialButton) e_2.k(rootView, id);
+      MaterialButton browserButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (browserButton == null) {
         break missingId;
       }
 
       id = AppResources.id.offlineBanner;
-      TextView offlineBanner = (TextView) e_2.k(rootView, id);
+      TextView offlineBanner = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (offlineBanner == null) {
         break missingId;
       }
 
       id = AppResources.id.progress;
-      LinearProgressIndicator progress = (LinearProgressIndicator) e_2.k(rootView, id);
+      LinearProgressIndicator progress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = AppResources.id.retryButton;
-      MaterialButton retryButton = (MaterialButton) e_2.k(rootView, id);
+      MaterialButton retryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (retryButton == null) {
         break missingId;
       }
@@ -174,43 +173,43 @@ public final class ActivityMainBinding {
       CoordinatorLayout root = (CoordinatorLayout) rootView;
 
       id = AppResources.id.stateCard;
-      MaterialCardView stateCard = (MaterialCardView) e_2.k(rootView, id);
+      MaterialCardView stateCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (stateCard == null) {
         break missingId;
       }
 
       id = AppResources.id.stateIcon;
-      ImageView stateIcon = (ImageView) e_2.k(rootView, id);
+      ImageView stateIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (stateIcon == null) {
         break missingId;
       }
 
       id = AppResources.id.stateMessage;
-      TextView stateMessage = (TextView) e_2.k(rootView, id);
+      TextView stateMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stateMessage == null) {
         break missingId;
       }
 
       id = AppResources.id.stateTitle;
-      TextView stateTitle = (TextView) e_2.k(rootView, id);
+      TextView stateTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stateTitle == null) {
         break missingId;
       }
 
       id = AppResources.id.swipeRefresh;
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) e_2.k(rootView, id);
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (swipeRefresh == null) {
         break missingId;
       }
 
       id = AppResources.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) e_2.k(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = AppResources.id.webView;
-      WebView webView = (WebView) e_2.k(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -1,7 +1,5 @@
 package ph.gov.vallenor.memberapp.databinding;
 
-import S.e_2;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -76,19 +75,19 @@ public final class ActivitySplashBinding {
     // view.
     missingId: {
       id = AppResources.id.splashProgress;
-      LinearProgressIndicator splashProgress = (LinearProgressIndicator) e_2.k(rootView, id);
+      LinearProgressIndicator splashProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (splashProgress == null) {
         break missingId;
       }
 
       id = AppResources.id.splashStatus;
-      TextView splashStatus = (TextView) e_2.k(rootView, id);
+      TextView splashStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (splashStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.splashVersion;
-      TextView splashVersion = (TextView) e_2.k(rootView, id);
+      TextView splashVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (splashVersion == null) {
         break missingId;
       }
