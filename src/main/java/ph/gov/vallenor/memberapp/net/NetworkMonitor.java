@@ -1,7 +1,5 @@
 package ph.gov.vallenor.memberapp.net;
 
-import W0.l_2;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -20,7 +18,7 @@ public final class NetworkMonitor {
     public static final String TAG = "NetworkMonitor";
 
     private final ConnectivityManager cm;
-    private final l_2 onChange;
+    private final ConnectivityListener onChange;
     private boolean started;
 
     /**
@@ -32,7 +30,7 @@ public final class NetworkMonitor {
         public void onAvailable(@NonNull Network network) {
             // Queries the active network instead of using the one passed in, so the result
             // reflects the default network.
-            onChange.c(isOnline());
+            onChange.onConnectivityChanged(isOnline());
         }
 
         @Override
@@ -41,18 +39,18 @@ public final class NetworkMonitor {
             // VALIDATED rule as isOnline.
             boolean online = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                     caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            onChange.c(online);
+            onChange.onConnectivityChanged(online);
         }
 
         @Override
         public void onLost(@NonNull Network network) {
             // Another network may already be active after a loss, so the state is recomputed
             // instead of simply reporting false.
-            onChange.c(isOnline());
+            onChange.onConnectivityChanged(isOnline());
         }
     };
 
-    public NetworkMonitor(@NonNull Context context, @NonNull l_2 onChange) {
+    public NetworkMonitor(@NonNull Context context, @NonNull ConnectivityListener onChange) {
         this.onChange = onChange;
         // cm stays null when the service is unavailable; every method checks for that.
         Object service = context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
