@@ -51,6 +51,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.util.Locale
+import ph.gov.vallenor.memberapp.BuildConfig
 import ph.gov.vallenor.memberapp.R
 import ph.gov.vallenor.memberapp.config.AppConfig.INSTANCE as AppConfig
 import ph.gov.vallenor.memberapp.databinding.ActivityMainBinding
@@ -940,7 +941,7 @@ class MainActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.about_title)
             .setMessage(
-                getString(R.string.about_body, "1.1.0", AppConfig.baseHost),
+                getString(R.string.about_body, BuildConfig.VERSION_NAME, AppConfig.baseHost),
             )
             .setPositiveButton(R.string.action_close, null)
             .show()

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ph.gov.vallenor.memberapp.AppResources;
+import ph.gov.vallenor.memberapp.BuildConfig;
 import ph.gov.vallenor.memberapp.databinding.ActivitySplashBinding;
 
 public final class SplashActivity extends AppCompatActivity {
@@ -28,7 +29,7 @@ public final class SplashActivity extends AppCompatActivity {
         binding = ActivitySplashBinding.inflate(getLayoutInflater());
         setContentView(binding.getRootLayout());
 
-        binding.splashVersion.setText(getString(AppResources.string.app_version, "1.1.0"));
+        binding.splashVersion.setText(getString(AppResources.string.app_version, BuildConfig.VERSION_NAME));
 
         // Simple entry fade.
         binding.getRootLayout().setAlpha(0f);
