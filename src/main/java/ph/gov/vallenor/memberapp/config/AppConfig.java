@@ -51,14 +51,12 @@ public final class AppConfig {
 
     /** Resolve a portal-relative path (e.g. {@code "dashboard"}) to an absolute URL. */
     public String absolute(String path) {
-        String base = BASE_URL;
         String rel = path.replaceFirst("^/+", "");
-        return base + rel;
+        return BASE_URL + rel;
     }
 
     public String getLoginUrl() {
-        String u = absolute("login");
-        return u;
+        return absolute("login");
     }
 
     public String getDashboardUrl() {

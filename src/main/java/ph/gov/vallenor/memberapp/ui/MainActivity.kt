@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity() {
                 // Offer the camera when no types are given or images are accepted.
                 val acceptTypes = params.acceptTypes
                 val wantsCameraCapture = acceptTypes.all { it.isBlank() } ||
-                    params.acceptTypes.any { it.startsWith("image/") || it == "*/*" || it.contains("image") }
+                    acceptTypes.any { it.startsWith("image/") || it == "*/*" || it.contains("image") }
                 if (wantsCameraCapture && hasCameraFeature()) {
                     // The chooser is deferred until the permission result arrives.
                     // cameraForChooserLauncher then calls showChooser.
